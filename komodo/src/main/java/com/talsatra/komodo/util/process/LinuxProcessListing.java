@@ -22,7 +22,7 @@ class LinuxProcessListing implements PlatformSpecificProcessListing {
           ImmutableList.of("ps", "o", "pid=,cmd=", "-e");
   private static final ImmutableList<String> KILL_PROCESS_LINUX = ImmutableList.of("kill", "-9");
   private static final ImmutableList<String> SIGTERM_PROCESS_LINUX = ImmutableList.of("kill");
-  private static final ImmutableList<String> JPS_COMMAND_LIST = ImmutableList.of(ProcessUtils.JPS_COMMAND);
+  private static final ImmutableList<String> JPS_COMMAND_LIST = ImmutableList.of(ProcessUtils.JPS_COMMAND, "-l");
   private static final ImmutableList<String> THREAD_DUMP_PROCESS_LINUX = ImmutableList
       .of(ProcessUtils.JSTACK_COMMAND, "-l");
 
