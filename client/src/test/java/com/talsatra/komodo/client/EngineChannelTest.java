@@ -130,6 +130,17 @@ class EngineChannelTest {
     assertEquals(0, secondary.getTransactionId());
   }
 
+  @Test
+  void idleConnectionSendsHeartbeatsAndStaysConnected() throws Exception {
+    StandInEngineGateway primary = gateway(true);
+    EngineChannel channel = channel(PORTAL, new PickFirstLoadBalancer(),
+        ClientConfiguration.builder().setHeartbeatIntervalSeconds(1).setHeartbeatTimeoutSeconds(2), primary);
+    awaitTrue(channel::isPrimaryAvailable);
+    int statusCalls = (int) functions(primary).stream().filter("gatewayStatus"::equals).count();
+    awaitTrue(() -> functions(primary).stream().filter("gatewayStatus"::equals).count() >= statusCalls + 2);
+    assertTrue(channel.isPrimaryAvailable());
+  }
+
   private StandInEngineGateway gateway(boolean primary) throws InterruptedException {
     StandInEngineGateway gateway = new StandInEngineGateway(0, primary).start();
     opened.add(gateway);
@@ -137,13 +148,18 @@ class EngineChannelTest {
   }
 
   private EngineChannel channel(EngineId engineId, LoadBalancer loadBalancer, StandInEngineGateway... gateways) throws Exception {
+    return channel(engineId, loadBalancer, ClientConfiguration.builder(), gateways);
+  }
+
+  private EngineChannel channel(EngineId engineId, LoadBalancer loadBalancer, ClientConfiguration.Builder configBuilder,
+      StandInEngineGateway... gateways) throws Exception {
     StringBuilder xml = new StringBuilder("<topology>");
     for (StandInEngineGateway gateway : gateways) {
       xml.append("<server host=\"127.0.0.1\"><engine name=\"").append(engineId.toTopologyName())
           .append("\" gw-port=\"").append(gateway.getPort()).append("\"/></server>");
     }
     Path topology = Files.writeString(dir.resolve("topology.xml"), xml.append("</topology>"));
-    ClientConfiguration config = ClientConfiguration.builder()
+    ClientConfiguration config = configBuilder
         .setTopologyFile(topology)
         .setReconnectBackoffMs(100)
         .build();
