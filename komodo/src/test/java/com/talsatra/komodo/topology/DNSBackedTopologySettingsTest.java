@@ -14,7 +14,6 @@ import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -47,7 +46,7 @@ class DNSBackedTopologySettingsTest {
 
   @Test
   void settingsFindEnginesKafkaAndZookeeperThroughSrvRecords() throws IOException {
-    TopologySettings settings = TopologySettings.fromConfig(config("kafka-0.kafka-headless:9092", "zk-0.zk-headless:2181", freePort()));
+    TopologySettings settings = TopologySettings.fromConfig(config("kafka-0.kafka-headless:9092", "zk-0.zk-headless:2181", TopologyTest.freePort()));
     assertTrue(settings instanceof DNSBackedTopologySettings);
     assertTrue(settings.isDns());
     assertTrue(settings.requiresServiceDiscovery());
@@ -114,11 +113,5 @@ class DNSBackedTopologySettingsTest {
         + "  kafkaServers = [\"" + kafkaEntry + "\"]\n"
         + "  zkServers = [\"" + zookeeperEntry + "\"]\n"
         + "}");
-  }
-
-  private static int freePort() throws IOException {
-    try (ServerSocket socket = new ServerSocket(0)) {
-      return socket.getLocalPort();
-    }
   }
 }

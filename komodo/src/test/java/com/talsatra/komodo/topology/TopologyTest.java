@@ -227,7 +227,7 @@ class TopologyTest {
         .withFallback(TalsatraTopologyParser.parseTopology(new StringReader(xml)).asConfig());
   }
 
-  private static int freePort() throws IOException {
+  static int freePort() throws IOException {
     try (ServerSocket socket = new ServerSocket(0)) {
       return socket.getLocalPort();
     }
