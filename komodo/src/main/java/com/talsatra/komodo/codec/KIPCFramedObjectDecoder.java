@@ -13,6 +13,10 @@ public class KIPCFramedObjectDecoder extends KIPCFrameDecoder<Object> {
   @Override
   protected Object decode(ChannelHandlerContext ctx, KIPCHeader header, ByteBuf msg) {
 
-    return KPayloadDecoder.FULL_DECODER.apply(msg);
+    try {
+      return KPayloadDecoder.FULL_DECODER.apply(msg);
+    } finally {
+      msg.release();
+    }
   }
 }

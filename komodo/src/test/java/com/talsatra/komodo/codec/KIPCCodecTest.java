@@ -56,6 +56,7 @@ class KIPCCodecTest {
     decoder.writeInbound(frame);
     Object[] decoded = decoder.readInbound();
     assertArrayEquals(request.createAPIRequest(), decoded);
+    assertEquals(0, frame.refCnt());
   }
 
   @Test
