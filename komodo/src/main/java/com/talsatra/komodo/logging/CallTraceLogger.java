@@ -51,7 +51,12 @@ public class CallTraceLogger {
 
     public void trace(String message, byte[] correlationId) {
         if (this.logger.isTraceEnabled()) {
-            final String correlationIdString = UUIDUtils.byteArrayToUUID(correlationId).toString();
+            String correlationIdString;
+            try {
+                correlationIdString = UUIDUtils.byteArrayToUUID(correlationId).toString();
+            } catch (Throwable ignored) {
+                correlationIdString = new String(correlationId, StandardCharsets.UTF_8);
+            }
             this.logger.trace("[{}] [correlationId: {}]", message, correlationIdString);
         }
     }

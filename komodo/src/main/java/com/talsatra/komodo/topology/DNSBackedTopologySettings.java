@@ -3,6 +3,7 @@ package com.talsatra.komodo.topology;
 import static com.talsatra.komodo.util.function.ImmutableCollectionCollectors.toImmutableSet;
 import static java.util.Collections.emptyList;
 import static org.apache.commons.lang3.StringUtils.substringAfter;
+import static org.apache.commons.lang3.StringUtils.substringAfterLast;
 import static org.apache.commons.lang3.StringUtils.substringBefore;
 import static org.apache.commons.lang3.StringUtils.substringBeforeLast;
 
@@ -169,7 +170,9 @@ public abstract class DNSBackedTopologySettings extends TopologySettings {
                 .map(HostAndPort::getHost)
                 //strip the pod name from the gateway FQDN to get the engine service name
                 .map(DNSBackedTopologySettings::getServiceFromTopologyEntry)
-                .map(service -> substringBeforeLast(service, ENGINE_SVC_PREFIX_TERMINATOR) + ENGINE_SVC_PREFIX_TERMINATOR)
+                //keep an instance suffix (service-manager-$INSTNAME), up to the domain
+                .map(service -> substringBeforeLast(service, ENGINE_SVC_PREFIX_TERMINATOR) + ENGINE_SVC_PREFIX_TERMINATOR
+                        + substringBefore(substringAfterLast(service, ENGINE_SVC_PREFIX_TERMINATOR), "."))
                 .orElse(null);
         final String zookeeperServiceName;
         if (topologyConfig.hasPath("zkServers")) {
@@ -237,6 +240,9 @@ public abstract class DNSBackedTopologySettings extends TopologySettings {
                                       HostAndPort.fromString(endpoint),
                                       HostAndPort.fromParts(StringUtils.substringBefore(endpoint, HOST_PORT_SEPARATOR), DEFAULT_K_PORT)));
                   } catch (Exception e) {
+                      if (e instanceof InterruptedException) {
+                          Thread.currentThread().interrupt();
+                      }
                       LOG.warn("Unable to get latest endpoints for {}, using {} due to {}", engineId, emptyList(), e);
                       return Stream.empty();
                   }

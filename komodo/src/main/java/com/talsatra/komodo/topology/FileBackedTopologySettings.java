@@ -149,7 +149,7 @@ public abstract class FileBackedTopologySettings extends TopologySettings {
         Preconditions.checkState(getSourceKafkaHosts().size() == getKafkaHosts().size(),
                 String.format(INVALID_SOURCE_CLUSTER_COUNT_TOPOLOGY_ERROR_MESSAGE_TEMPLATE, getSourceKafkaHosts().size(), getKafkaHosts().size()));
 
-        Preconditions.checkState((Collections.disjoint(getKafkaHosts(), getSourceKafkaHosts())),
+        Preconditions.checkState((Collections.disjoint(getKafkaHostStrings(), getSourceKafkaHostStrings())),
                 String.format(INVALID_SOURCE_CLUSTER_TOPOLOGY_ERROR_MESSAGE_TEMPLATE, getSourceKafkaHosts().toString(), getKafkaHosts().toString()));
 
         Preconditions.checkState(getMirrorMakerHosts().size() == MAX_MIRROR_MAKER_INSTANCES,

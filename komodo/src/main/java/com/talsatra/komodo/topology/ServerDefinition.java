@@ -1,5 +1,6 @@
 package com.talsatra.komodo.topology;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -15,7 +16,7 @@ import komodo.shaded.com.google.common.collect.Sets;
 public class ServerDefinition {
     private String host = "localhost";
     private Integer port;
-    private List<EngineDefinition> engineDefinitions;
+    private List<EngineDefinition> engineDefinitions = new ArrayList<>();
 
     @XmlAttribute
     public String getHost() {
@@ -68,12 +69,12 @@ public class ServerDefinition {
                     "Port collision for local port %s",
                     engineDefinition.getGatewayPort()
             );
+            assignedPorts.add(engineDefinition.getGatewayPort());
             Preconditions.checkArgument(
                     !assignedPorts.contains(engineDefinition.getKPort()),
                     "Port collision for remote port %s",
                     engineDefinition.getKPort()
             );
-            assignedPorts.add(engineDefinition.getGatewayPort());
             assignedPorts.add(engineDefinition.getKPort());
             Preconditions.checkArgument(
                     !processedNames.contains(engineDefinition.getName()),

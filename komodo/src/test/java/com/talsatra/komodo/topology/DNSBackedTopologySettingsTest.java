@@ -34,6 +34,7 @@ class DNSBackedTopologySettingsTest {
         srv("engine", "service-manager-portal-headless", "service-manager-0", 5000),
         srv("engine", "service-manager-portal-headless", "service-manager-1", 5000),
         srv("engine", "service-manager-execution01-headless", "service-manager-1", 5002),
+        srv("engine", "service-manager-inst1-portal-headless", "service-manager-inst1-0", 5000),
         srv("broker", "kafka-headless", "kafka-0", 9092),
         srv("broker", "kafka-headless", "kafka-1", 9092),
         srv("client", "zk-headless", "zk-0", 2181));
@@ -69,6 +70,16 @@ class DNSBackedTopologySettingsTest {
     assertEquals(List.of("zk-0.zk-headless." + DOMAIN + ".:2181"), settings.getZookeeperHosts());
     assertEquals(Set.of(EngineId.fromEngineName(EngineName.PORTAL), EngineId.fromEngineName(EngineName.FORUMS),
         EngineId.fromParts(EngineName.EXECUTION, 1)), settings.getClusterEngineIds());
+  }
+
+  @Test
+  void instanceSpecificServiceNamesKeepTheirSuffixInEngineLookups() {
+    Config instance = ConfigFactory.parseString("topology.clusterEngines = [{ name = portal, "
+        + "host = \"service-manager-inst1-0.service-manager-inst1\", gateway-port = 5000, k-port = 5001 }]")
+        .withFallback(config("kafka-0.kafka-headless:9092", "zk-0.zk-headless:2181", 0));
+    assertEquals(List.of("service-manager-inst1-0.service-manager-inst1-portal-headless." + DOMAIN + ".:5000"),
+        TopologySettings.fromConfig(instance, false).getClusterEngines().stream()
+            .map(e -> e.getGatewayAddress().toString()).collect(Collectors.toList()));
   }
 
   @Test

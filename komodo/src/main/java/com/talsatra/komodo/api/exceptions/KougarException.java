@@ -23,7 +23,8 @@ public class KougarException extends RuntimeException {
 
   @Override
   public String getMessage() {
-    return super.getMessage() + getCustomMessage();
+    final String message = super.getMessage();
+    return message == null ? null : message + getCustomMessage();
   }
 
   /**

@@ -207,14 +207,18 @@ public class ProcessUtils {
 
     @Override
     public void visitProcess(ProcessInfo processInfo) {
-      // Possible test server or production engine
-      if (PLATFORM_PROCESS_LISTING.isMatchingJavaProcess(processInfo, "com.talsatra.komodo.test.TestServer")) {
-        int enginePort = Integer.parseInt(processInfo.getCommandLineToken(6));
-        portList.add(enginePort);
-        // Engine process
-      } else if (PLATFORM_PROCESS_LISTING.isKEngineProcess(processInfo)) {
-        int enginePort = Integer.parseInt(processInfo.getCommandLineToken(5));
-        portList.add(enginePort);
+      try {
+        // Possible test server or production engine
+        if (PLATFORM_PROCESS_LISTING.isMatchingJavaProcess(processInfo, "com.talsatra.komodo.test.TestServer")) {
+          int enginePort = Integer.parseInt(processInfo.getCommandLineToken(6));
+          portList.add(enginePort);
+          // Engine process
+        } else if (PLATFORM_PROCESS_LISTING.isKEngineProcess(processInfo)) {
+          int enginePort = Integer.parseInt(processInfo.getCommandLineToken(5));
+          portList.add(enginePort);
+        }
+      } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+        LOG.debug("No engine port in the command line of process {}", processInfo.getProcessId(), e);
       }
     }
   }

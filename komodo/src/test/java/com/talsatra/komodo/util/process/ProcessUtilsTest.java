@@ -61,12 +61,15 @@ class ProcessUtilsTest {
     int port = 47000 + (int) (ProcessHandle.current().pid() % 1000);
     // engines run as: <dir>/adb <4 args> <port> <port> ...
     Process engine = new ProcessBuilder(adb.toString(), "300", "0", "0", "0", String.valueOf(port), String.valueOf(port), "0").start();
+    // an adb process whose command line has no port token is skipped, not fatal to the port listing
+    Process shortAdb = new ProcessBuilder(adb.toString(), "300").start();
     try {
       assertTrue(waitFor(() -> ProcessUtils.getRunningKEnginePidsForPort(port).contains((int) engine.pid())));
       assertTrue(ProcessUtils.getRunningKEnginePorts().contains(port));
       assertEquals(Set.of(), ProcessUtils.getRunningKEnginePidsForPort(port + 1));
     } finally {
       ProcessUtils.killProcess((int) engine.pid());
+      ProcessUtils.killProcess((int) shortAdb.pid());
     }
     assertTrue(engine.waitFor(10, TimeUnit.SECONDS));
     assertEquals(137, engine.exitValue());
