@@ -196,6 +196,9 @@ public class TopicManager implements AutoCloseable {
         } catch (final RuntimeException e) {
             LOG.error("Unable to reconfigure internal topics due to runtime exception", e);
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             LOG.error("Unable to reconfigure internal topics", e);
         }
     }
@@ -256,6 +259,9 @@ public class TopicManager implements AutoCloseable {
             result.all().get(30, TimeUnit.SECONDS);
             LOG.info("Updated configs for topic {}", topic);
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             LOG.warn("Encountered the following exception while attempting to alter configs", e);
         }
     }
@@ -385,7 +391,7 @@ public class TopicManager implements AutoCloseable {
             numberOfAttempts--;
         }
 
-        if (numberOfAttempts == 0) {
+        if (!minimumReplicasActive(activeNodes)) {
             throw new ExecutionException(new UnreachableNodesException());
         }
         return activeNodes;
@@ -463,7 +469,7 @@ public class TopicManager implements AutoCloseable {
         }
     }
 
-    private void increasePartitionCountTo(final String topic, final int partitionCount) throws InterruptedException {
+    private void increasePartitionCountTo(final String topic, final int partitionCount) throws InterruptedException, ExecutionException {
         try {
             final Map<String, NewPartitions> newPartitions = new HashMap<>();
             newPartitions.put(topic, NewPartitions.increaseTo(partitionCount));
@@ -471,6 +477,9 @@ public class TopicManager implements AutoCloseable {
             createPartitionsResult.all().get();
         } catch (InvalidPartitionsException | ExecutionException e) {
             LOG.debug("Could not set partition count to requested {}", partitionCount, e);
+            if (getPartitionCount(topic) < partitionCount) {
+                throw new ExecutionException("Could not increase the partition count of " + topic + " to " + partitionCount, e);
+            }
         }
     }
 
@@ -486,6 +495,9 @@ public class TopicManager implements AutoCloseable {
         try {
             partitionInfos = KafkaAdminUtils.getTopicPartitions(adminClient, topic);
         } catch (InterruptedException | ExecutionException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             LOG.debug("Failed to fetch partition info for {}", topic, e);
             return 0;
         }
@@ -500,8 +512,9 @@ public class TopicManager implements AutoCloseable {
      * @param partitionCountExpected the number of expected partitions to be returned
      * @return a boolean of whether any topic partitions were reassigned or not.
      * @throws InterruptedException if the current thread was interrupted before all topic partitions became available or reassigned
+     * @throws ExecutionException if not enough brokers become active for a needed reassignment
      */
-    private boolean waitForTopicPartitionAvailability(final String topic, final int partitionCountExpected) throws InterruptedException {
+    private boolean waitForTopicPartitionAvailability(final String topic, final int partitionCountExpected) throws InterruptedException, ExecutionException {
         while (true) {
             try {
                 final List<TopicPartitionInfo> partitionInfos = KafkaAdminUtils.getTopicPartitions(adminClient, topic);
@@ -517,7 +530,10 @@ public class TopicManager implements AutoCloseable {
 
                     LOG.debug("Found {} of {} expected partitions for topic {}", partitionCountFound, partitionCountExpected, topic);
                 }
-            } catch (ExecutionException | InterruptedException e) {
+            } catch (ExecutionException e) {
+                if (e.getCause() instanceof UnreachableNodesException) {
+                    throw e;
+                }
                 LOG.debug("Failed to retrieve topic partition info for {}", topic, e);
             }
 
@@ -600,7 +616,8 @@ public class TopicManager implements AutoCloseable {
     public void deleteTopicData(final TopicPartition topicPartition) throws InterruptedException, ExecutionException {
         TopicPartitionRuntimeException.validateTopicPartition(topicPartition);
         final String topic = topicPartition.topic().intern();
-        synchronized (topic) {
+        // only allow one topic operation at a time, as ensureAvailable does
+        synchronized (this) {
             if (!topicExists(topicPartition)) {
                 LOG.info("Topic {} does not exist", topic);
                 return;

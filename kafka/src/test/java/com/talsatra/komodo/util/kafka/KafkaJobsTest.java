@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talsatra.komodo.topology.TalsatraTopology;
@@ -15,6 +16,7 @@ import com.typesafe.config.ConfigFactory;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +24,7 @@ import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import org.apache.kafka.clients.admin.AdminClient;
@@ -193,6 +196,36 @@ class KafkaJobsTest {
     assertEquals("producer", dynamic.get("compression.type").value());
     assertTrue(dynamic.containsKey("segment.bytes"));
     topicManager.reconfigureInternalTopicsIfNecessary();
+  }
+
+  @Test
+  void ensureAvailableStopsWaitingForMissingBrokersWhenInterruptedOrOutOfAttempts() throws Exception {
+    topicManager.ensureAvailable("underreplicated", 1);
+    // the topology names a second, closed broker, so it asks for two replicas where one broker is active
+    TalsatraTopology twoBrokers = TalsatraTopologyParser.parseTopology(new StringReader("<topology><kafkaCluster>"
+        + "<broker host=\"127.0.0.1\" port=\"" + broker.getPort() + "\"/><broker host=\"127.0.0.1\" port=\"" + TestKafkaBroker.freePort() + "\"/>"
+        + "</kafkaCluster></topology>"));
+    TopicManager needsTwoReplicas = TopicManager_Factory.create(() -> twoBrokers,
+        KafkaTopicConfiguration_Factory.create(() -> ConfigFactory.parseString(TOPIC_CONFIG)), () -> admin).get();
+
+    AtomicReference<Exception> failure = new AtomicReference<>();
+    Thread waiting = new Thread(() -> {
+      try {
+        needsTwoReplicas.ensureAvailable("underreplicated", 1);
+      } catch (Exception e) {
+        failure.set(e);
+      }
+    });
+    waiting.setDaemon(true);
+    waiting.start();
+    Thread.sleep(1500);
+    waiting.interrupt();
+    waiting.join(10_000);
+    assertInstanceOf(InterruptedException.class, failure.get());
+
+    ExecutionException unreachable = assertTimeoutPreemptively(Duration.ofSeconds(60),
+        () -> assertThrows(ExecutionException.class, () -> needsTwoReplicas.ensureAvailable("underreplicated", 1)));
+    assertInstanceOf(UnreachableNodesException.class, unreachable.getCause());
   }
 
   @Test

@@ -172,6 +172,7 @@ public class KafkaAdminUtils {
             LOG.warn("Kafka was unable to get {} due to {}", topic, e);
         } catch (final InterruptedException ignored) {
             LOG.warn("Kafka was interrupted while trying to get {}", topic);
+            Thread.currentThread().interrupt();
         }
 
         return Collections.emptyList();
@@ -232,6 +233,9 @@ public class KafkaAdminUtils {
         try {
             return Optional.of(client.describeCluster().controller().get(timeout, timeUnit).id());
         } catch (final InterruptedException | ExecutionException | TimeoutException  | NullPointerException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return Optional.empty();
         }
     }
@@ -258,6 +262,9 @@ public class KafkaAdminUtils {
                     .get(configResource);
             return Optional.of(config);
         } catch (final NullPointerException | InterruptedException | ExecutionException | TimeoutException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             LOG.debug("Failed to get topics configs for topic {}.", topic, e);
             return Optional.empty();
         }
@@ -294,6 +301,9 @@ public class KafkaAdminUtils {
                     .all().get(timeout, timeUnit)
                     .entrySet().stream().collect(Collectors.toMap(e -> e.getKey().name(), Map.Entry::getValue));
         } catch (final InterruptedException | ExecutionException | TimeoutException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             LOG.debug("Failed to get topics configs.", e);
             return Collections.emptyMap();
         }
@@ -318,6 +328,9 @@ public class KafkaAdminUtils {
             return client.describeCluster().nodes()
                     .get(timeout, timeUnit);
         } catch (final InterruptedException | ExecutionException | TimeoutException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             LOG.debug("Failed to get list of brokers.", e);
             return Collections.emptyList();
         }
