@@ -3,6 +3,7 @@ package com.talsatra.komodo.client;
 import com.talsatra.komodo.api.EngineRequest;
 import com.talsatra.komodo.api.EngineResponse;
 import com.talsatra.komodo.api.TransactionId;
+import com.talsatra.komodo.api.exceptions.ConnectionClosedException;
 import com.talsatra.komodo.api.exceptions.SignalException;
 import com.talsatra.komodo.api.exceptions.TimeoutException;
 import com.talsatra.komodo.client.config.ClientConfiguration;
@@ -34,7 +35,7 @@ public class Dispatcher {
     private final LoadBalancer loadBalancer;
     private final ClientConfiguration featureToggleConfig;
     private TransactionId lastUpdateTxId;
-    private boolean closed;
+    private volatile boolean closed;
 
   Dispatcher(
         final EngineId engineId,
@@ -197,6 +198,8 @@ public class Dispatcher {
             if (!closed) {
                 EngineCall newEngineCall = engineCall.createRetryCall(eventLoop.newPromise(), forcePrimary);
                 eventLoop.execute(new DispatchRunnable(newEngineCall));
+            } else {
+                engineCall.getChannelPromise().tryFailure(new ConnectionClosedException(engineId, engineCall.getEngineRequest().getFunctionName()));
             }
         }
     }

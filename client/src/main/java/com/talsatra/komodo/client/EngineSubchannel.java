@@ -137,7 +137,10 @@ public class EngineSubchannel {
     Preconditions.checkState(currentState == State.NEW,
         "Only NEW connections may be started, but the current state of this connection is " + currentState);
     updateState(State.CONNECTING);
-    return bootstrap.connect(endpoint.getHost(), endpoint.getPort()).addListener(((ChannelFutureListener) future -> {
+    final ChannelFuture connectFuture = bootstrap.connect(endpoint.getHost(), endpoint.getPort());
+    // known from the start, so that close() also ends a connection still being made
+    channel = connectFuture.channel();
+    return connectFuture.addListener(((ChannelFutureListener) future -> {
       if (future.isSuccess()) {
         channel = future.channel();
         channel.config().setOption(ChannelOption.ALLOW_HALF_CLOSURE, this.clientConfig.isFeatureEnabled(FeatureToggle.RETRY_ENGINE_REQUESTS) &&
@@ -157,6 +160,9 @@ public class EngineSubchannel {
             } else {
               updateState(State.CONNECTED);
             }
+          } else {
+            LOGGER.error("Unable to get gatewayStatus from {} at {}, closing connection", engineId, endpoint, gatewayStatusFuture.cause());
+            close();
           }
         });
       } else {
@@ -298,6 +304,8 @@ public class EngineSubchannel {
     engineCall.getSubchannelPromise().addListener(future -> {
       if (!future.isSuccess()) {
         LOGGER.error("Unable to send initializeEngine to {} at {}, closing connection", engineId, channel.remoteAddress(), future.cause());
+        // not initialized: the next connection sends initializeEngine again
+        HAS_ENGINE_BEEN_INITIALIZED.remove(engineId);
         close();
       }
     });

@@ -66,12 +66,17 @@ class SubchannelManager {
     eventLoop.execute(() -> curateSubchannels(nameResolver.resolve()));
   }
 
+  /**
+   * Closes the subchannels on the {@link #eventLoop}, after any reconcile queued there before.
+   */
   public void close() {
-    closed = true;
-    for (EngineSubchannel engineSubchannel : engineSubchannels) {
-      engineSubchannel.close();
-    }
-    engineSubchannels.clear();
+    eventLoop.execute(() -> {
+      closed = true;
+      for (EngineSubchannel engineSubchannel : engineSubchannels) {
+        engineSubchannel.close();
+      }
+      engineSubchannels.clear();
+    });
   }
 
   /**
@@ -79,6 +84,9 @@ class SubchannelManager {
    * This method must be executed on the {@link #eventLoop}.
    */
   private void curateSubchannels(List<String> endpoints) {
+    if (closed) {
+      return;
+    }
     final List<HostAndPort> subChannelsToCreate = new LinkedList<>();
     endpoints.forEach(e -> subChannelsToCreate.add(HostAndPort.fromString(e)));
 
@@ -107,7 +115,7 @@ class SubchannelManager {
       engineSubchannels.add(subchannel);
 
       eventLoop.schedule(
-          () -> subchannel.start().addListener(new ChannelFutureListener() {
+          () -> closed ? null : subchannel.start().addListener(new ChannelFutureListener() {
             Integer connectionAttempt = connectionAttemptMap.get(endpoint);
 
             @Override

@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -141,6 +142,30 @@ class EngineChannelTest {
     assertTrue(channel.isPrimaryAvailable());
   }
 
+  @Test
+  void closingEndsInFlightCallsAndLeavesNoConnectionOpen() throws Exception {
+    StandInEngineGateway primary = gateway(true);
+    EngineChannel channel = channel(PORTAL, new PickFirstLoadBalancer(), primary);
+    awaitTrue(channel::isPrimaryAvailable);
+    List<Future<EngineResponse>> inFlight = new ArrayList<>();
+    for (int i = 0; i < 50; i++) {
+      inFlight.add(channel.call(request(channel, "echo", false)));
+    }
+    channel.close();
+    for (Future<EngineResponse> call : inFlight) {
+      try {
+        call.get(10, TimeUnit.SECONDS);
+      } catch (ExecutionException answeredOrFailed) {
+        // either way the caller is not left waiting
+      }
+    }
+
+    EngineChannel closedAtOnce = channel(PORTAL, new PickFirstLoadBalancer(), gateway(true));
+    closedAtOnce.close();
+    Thread.sleep(1000);
+    assertFalse(closedAtOnce.isPrimaryAvailable());
+  }
+
   private StandInEngineGateway gateway(boolean primary) throws InterruptedException {
     StandInEngineGateway gateway = new StandInEngineGateway(0, primary).start();
     opened.add(gateway);
@@ -174,7 +199,11 @@ class EngineChannelTest {
   }
 
   private static EngineResponse call(EngineChannel channel, String function, boolean update) throws Exception {
-    EngineRequest request = EngineRequest.builder()
+    return channel.call(request(channel, function, update)).get(30, TimeUnit.SECONDS);
+  }
+
+  private static EngineRequest request(EngineChannel channel, String function, boolean update) {
+    return EngineRequest.builder()
         .setEngineId(channel.getEngineId())
         .setInterfaceName("GENERAL")
         .setFunctionName(function)
@@ -182,7 +211,6 @@ class EngineChannelTest {
         .setParams(new Object[] {"ping", 7})
         .setCredentials(new SimpleEngineCredentials("tester"))
         .clientRequest();
-    return channel.call(request).get(30, TimeUnit.SECONDS);
   }
 
   private static void callUnchecked(EngineChannel channel) {

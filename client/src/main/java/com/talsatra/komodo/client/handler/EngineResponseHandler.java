@@ -90,6 +90,7 @@ public class EngineResponseHandler extends ChannelDuplexHandler {
       handleEngineCall(ctx, (EngineCall) msg, promise);
     } else if (msg instanceof CancelRequestMessage) {
       handleCancelRequest(ctx, (CancelRequestMessage) msg);
+      promise.setSuccess();
     } else {
       super.write(ctx, msg, promise);
     }

@@ -7,6 +7,7 @@ import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelOutboundHandlerAdapter;
 import io.netty.channel.ChannelPromise;
+import io.netty.util.ReferenceCountUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,13 +26,17 @@ public class SecurityHandler extends ChannelOutboundHandlerAdapter {
               promise.setSuccess();
             } else {
               LOGGER.error("Unable to send token to {}, closing connection", ctx.channel().remoteAddress());
+              promise.setFailure(future.cause());
               ctx.close();
             }
           });
 
       ctx.pipeline().remove(this);
     } else {
-      ctx.fireExceptionCaught(new UnauthorizedException());
+      final UnauthorizedException unauthorized = new UnauthorizedException();
+      ReferenceCountUtil.release(msg);
+      promise.setFailure(unauthorized);
+      ctx.fireExceptionCaught(unauthorized);
     }
   }
 }
