@@ -7,7 +7,6 @@ import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelOutboundHandlerAdapter;
 import io.netty.channel.ChannelPromise;
-import io.netty.util.ReferenceCountUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,10 +32,7 @@ public class SecurityHandler extends ChannelOutboundHandlerAdapter {
 
       ctx.pipeline().remove(this);
     } else {
-      final UnauthorizedException unauthorized = new UnauthorizedException();
-      ReferenceCountUtil.release(msg);
-      promise.setFailure(unauthorized);
-      ctx.fireExceptionCaught(unauthorized);
+      ctx.fireExceptionCaught(new UnauthorizedException());
     }
   }
 }
