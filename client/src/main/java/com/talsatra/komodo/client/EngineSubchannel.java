@@ -142,7 +142,6 @@ public class EngineSubchannel {
     channel = connectFuture.channel();
     return connectFuture.addListener(((ChannelFutureListener) future -> {
       if (future.isSuccess()) {
-        channel = future.channel();
         channel.config().setOption(ChannelOption.ALLOW_HALF_CLOSURE, this.clientConfig.isFeatureEnabled(FeatureToggle.RETRY_ENGINE_REQUESTS) &&
             this.clientConfig.isFeatureEnabled(FeatureToggle.RETRY_HALF_CLOSE_ENABLED));
         channel.attr(ENGINE_ID_KEY).set(engineId);
