@@ -2,6 +2,7 @@ package com.talsatra.komodo.client;
 
 import com.talsatra.komodo.api.EngineRequest;
 import com.talsatra.komodo.api.EngineResponse;
+import com.talsatra.komodo.api.KipcConstants;
 import com.talsatra.komodo.api.SimpleEngineCredentials;
 import com.talsatra.komodo.api.exceptions.ConnectionClosedException;
 import com.talsatra.komodo.client.config.ClientConfiguration;
@@ -250,9 +251,8 @@ public class EngineSubchannel {
    * execute the listener methods on the configured event loop rather than on the calling thread.
    */
   private void onStateChange(State newState) {
-    final EngineSubchannel thiz = this;
     for (Listener listener : listeners) {
-      engineChannelEventLoop.execute(() -> listener.onStateChange(thiz, newState));
+      engineChannelEventLoop.execute(() -> listener.onStateChange(this, newState));
     }
   }
 
@@ -285,14 +285,14 @@ public class EngineSubchannel {
         ""
     };
     EngineRequest engineRequest = EngineRequest.builder()
-        .setCredentials(new SimpleEngineCredentials("Administrator"))
-        .setFunctionName("initializeEngine")
+        .setCredentials(new SimpleEngineCredentials(KipcConstants.ADMINISTRATOR))
+        .setFunctionName(KipcConstants.INITIALIZE_ENGINE_FUNCTION_NAME)
         .setParams(params)
         .setUpdateFlag(true)
         .setLocaleId(Locale.getDefault().toString())
         .setTimeZone(TimeZone.getDefault())
         .setIsForMigration(false)
-        .setInterfaceName("GENERAL")
+        .setInterfaceName(KipcConstants.GENERAL_API)
         .setEngineId(engineId)
         .setCorrelationId(UUID.randomUUID())
         .clientRequest();
@@ -318,14 +318,14 @@ public class EngineSubchannel {
    */
   private void startEngineTimer() {
     EngineRequest engineRequest = EngineRequest.builder()
-        .setCredentials(new SimpleEngineCredentials("Administrator"))
-        .setFunctionName("startEngineTimer")
+        .setCredentials(new SimpleEngineCredentials(KipcConstants.ADMINISTRATOR))
+        .setFunctionName(KipcConstants.START_ENGINE_TIMER_FUNCTION_NAME)
         .setParams(null)
         .setUpdateFlag(false)
         .setLocaleId(Locale.getDefault().toString())
         .setTimeZone(TimeZone.getDefault())
         .setIsForMigration(false)
-        .setInterfaceName("KOMODO_GATEWAY")
+        .setInterfaceName(KipcConstants.KOMODO_INTERFACE)
         .setEngineId(engineId)
         .setCorrelationId(UUID.randomUUID())
         .clientRequest();
@@ -349,14 +349,14 @@ public class EngineSubchannel {
    */
   private Future<EngineResponse> getGatewayStatus() {
     EngineRequest engineRequest = EngineRequest.builder()
-        .setCredentials(new SimpleEngineCredentials("Administrator"))
-        .setFunctionName("gatewayStatus")
+        .setCredentials(new SimpleEngineCredentials(KipcConstants.ADMINISTRATOR))
+        .setFunctionName(KipcConstants.GATEWAY_STATUS_FUNCTION_NAME)
         .setParams(null)
         .setUpdateFlag(false)
         .setLocaleId(Locale.getDefault().toString())
         .setTimeZone(TimeZone.getDefault())
         .setIsForMigration(false)
-        .setInterfaceName("KOMODO_GATEWAY")
+        .setInterfaceName(KipcConstants.KOMODO_INTERFACE)
         .setEngineId(engineId)
         .setCorrelationId(UUID.randomUUID())
         .clientRequest();

@@ -2,6 +2,7 @@ package com.talsatra.komodo.client.example;
 
 import com.talsatra.komodo.api.EngineRequest;
 import com.talsatra.komodo.api.EngineResponse;
+import com.talsatra.komodo.api.KipcConstants;
 import com.talsatra.komodo.api.SimpleEngineCredentials;
 import com.talsatra.komodo.client.EngineChannel;
 import com.talsatra.komodo.client.TopologyFileNameResolver;
@@ -45,7 +46,7 @@ public final class EchoExample {
   private static EngineRequest echo(EngineId engineId, boolean update, String text) {
     return EngineRequest.builder()
         .setEngineId(engineId)
-        .setInterfaceName("GENERAL")
+        .setInterfaceName(KipcConstants.GENERAL_API)
         .setFunctionName("echo")
         .setUpdateFlag(update)
         .setParams(new Object[] {text, 1})

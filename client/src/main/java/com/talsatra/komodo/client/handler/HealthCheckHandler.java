@@ -2,6 +2,7 @@ package com.talsatra.komodo.client.handler;
 
 import com.talsatra.komodo.api.EngineRequest;
 import com.talsatra.komodo.api.EngineResponse;
+import com.talsatra.komodo.api.KipcConstants;
 import com.talsatra.komodo.api.SimpleEngineCredentials;
 import com.talsatra.komodo.client.EngineCall;
 import com.talsatra.komodo.client.EngineSubchannel;
@@ -61,11 +62,11 @@ public class HealthCheckHandler extends ChannelDuplexHandler {
     EngineId engineId = ctx.channel().attr(EngineSubchannel.ENGINE_ID_KEY).get();
     EngineRequest engineRequest =
         EngineRequest.builder()
-            .setCredentials(new SimpleEngineCredentials("Administrator"))
-            .setFunctionName("gatewayStatus")
+            .setCredentials(new SimpleEngineCredentials(KipcConstants.ADMINISTRATOR))
+            .setFunctionName(KipcConstants.GATEWAY_STATUS_FUNCTION_NAME)
             .setParams(null)
             .setUpdateFlag(false)
-            .setInterfaceName("KOMODO_GATEWAY")
+            .setInterfaceName(KipcConstants.KOMODO_INTERFACE)
             .setEngineId(engineId)
             .clientRequest();
     Promise<EngineResponse> engineResponsePromise = ctx.channel().eventLoop().newPromise();
