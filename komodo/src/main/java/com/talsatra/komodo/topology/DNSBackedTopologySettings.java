@@ -146,12 +146,12 @@ public abstract class DNSBackedTopologySettings extends TopologySettings {
             int metricsProxyInboundPort, int kafkaMetricsPort, int zookeeperMetricsPort, int mirrorMetricsPort,
             int maxEngineReplicasNonWindows, boolean isLeadershipEligible) {
 
-        final ImmutableSet<Engine> localEngines = topologyConfig.getConfigList("engines").stream()
+        final ImmutableSet<Engine> localEngines = topologyConfig.getConfigList(ENGINES_KEY).stream()
                 .map(Engine::fromConfig)
                 .collect(toImmutableSet());
         final ImmutableSet<Engine> clusterEngines;
-        if (topologyConfig.hasPath("clusterEngines")) {
-            clusterEngines = topologyConfig.getConfigList("clusterEngines").stream()
+        if (topologyConfig.hasPath(CLUSTER_ENGINES_KEY)) {
+            clusterEngines = topologyConfig.getConfigList(CLUSTER_ENGINES_KEY).stream()
                     .map(Engine::fromConfig)
                     .collect(toImmutableSet());
         } else { //without clusterEngines, the local engines make up the cluster
@@ -175,30 +175,30 @@ public abstract class DNSBackedTopologySettings extends TopologySettings {
                         + substringBefore(substringAfterLast(service, ENGINE_SVC_PREFIX_TERMINATOR), "."))
                 .orElse(null);
         final String zookeeperServiceName;
-        if (topologyConfig.hasPath("zkServers")) {
-            zookeeperServiceName = getServiceFromTopologyEntry(topologyConfig.getStringList("zkServers")
+        if (topologyConfig.hasPath(ZK_HOSTS_KEY)) {
+            zookeeperServiceName = getServiceFromTopologyEntry(topologyConfig.getStringList(ZK_HOSTS_KEY)
                     .stream()
                     .findAny()
                     .get());
         } else {
             zookeeperServiceName = null;
         }
-        final String kafkaServiceName = getServiceFromTopologyEntry(topologyConfig.getStringList("kafkaServers")
+        final String kafkaServiceName = getServiceFromTopologyEntry(topologyConfig.getStringList(KAFKA_HOSTS_KEY)
                 .stream()
                 .findAny()
                 .get());
         final UnaryOperator<String> serviceFQDNResolver = DNSBackedTopologySettings::getServiceFQDNOrThrow;
 
         final List<String> sourceKafkaBrokers;
-        if (topologyConfig.hasPath("sourceKafkaServers")) {
-            sourceKafkaBrokers = topologyConfig.getStringList("sourceKafkaServers");
+        if (topologyConfig.hasPath(SOURCE_KAFKA_HOSTS_KEY)) {
+            sourceKafkaBrokers = topologyConfig.getStringList(SOURCE_KAFKA_HOSTS_KEY);
         } else {
             sourceKafkaBrokers = ImmutableList.of();
         }
 
         final List<String> mirrorMakerInstances;
-        if (topologyConfig.hasPath("mirrorMakerServers")) {
-            mirrorMakerInstances = topologyConfig.getStringList("mirrorMakerServers");
+        if (topologyConfig.hasPath(MIRROR_MAKER_HOSTS_KEY)) {
+            mirrorMakerInstances = topologyConfig.getStringList(MIRROR_MAKER_HOSTS_KEY);
         } else {
             mirrorMakerInstances = ImmutableList.of();
         }

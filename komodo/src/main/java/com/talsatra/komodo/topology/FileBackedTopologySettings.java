@@ -76,37 +76,37 @@ public abstract class FileBackedTopologySettings extends TopologySettings {
             final int mirrorMetricsPort, final int maxEngineReplicasNonWindows, final boolean isLeadershipEligible) {
 
         List<String> komodoHosts;
-        if (topologyConfig.hasPath("clusterKomodoHosts")) {
-            komodoHosts = topologyConfig.getStringList("clusterKomodoHosts");
+        if (topologyConfig.hasPath(CLUSTER_KOMODO_HOSTS_KEY)) {
+            komodoHosts = topologyConfig.getStringList(CLUSTER_KOMODO_HOSTS_KEY);
         } else {
             komodoHosts = ImmutableList.of();
         }
 
         List<String> zkHosts;
-        if (topologyConfig.hasPath("zkServers")) {
-            zkHosts = topologyConfig.getStringList("zkServers");
+        if (topologyConfig.hasPath(ZK_HOSTS_KEY)) {
+            zkHosts = topologyConfig.getStringList(ZK_HOSTS_KEY);
         } else {
             zkHosts = ImmutableList.of();
         }
 
-        List<String> kafkaBrokers = topologyConfig.getStringList("kafkaServers");
+        List<String> kafkaBrokers = topologyConfig.getStringList(KAFKA_HOSTS_KEY);
         List<String> sourceKafkaBrokers;
-        if (topologyConfig.hasPath("sourceKafkaServers")) {
-            sourceKafkaBrokers = topologyConfig.getStringList("sourceKafkaServers");
+        if (topologyConfig.hasPath(SOURCE_KAFKA_HOSTS_KEY)) {
+            sourceKafkaBrokers = topologyConfig.getStringList(SOURCE_KAFKA_HOSTS_KEY);
         } else {
             sourceKafkaBrokers = ImmutableList.of();
         }
         List<String> mirrorMakerInstances;
-        if (topologyConfig.hasPath("mirrorMakerServers")) {
-            mirrorMakerInstances = topologyConfig.getStringList("mirrorMakerServers");
+        if (topologyConfig.hasPath(MIRROR_MAKER_HOSTS_KEY)) {
+            mirrorMakerInstances = topologyConfig.getStringList(MIRROR_MAKER_HOSTS_KEY);
         } else {
             mirrorMakerInstances = ImmutableList.of();
         }
-        ImmutableSet<Engine> engines = topologyConfig.getConfigList("engines").stream().map(Engine::fromConfig)
+        ImmutableSet<Engine> engines = topologyConfig.getConfigList(ENGINES_KEY).stream().map(Engine::fromConfig)
                 .collect(ImmutableCollectionCollectors.toImmutableSet());
 
-        ImmutableSet<Engine> clusterEngines = topologyConfig.hasPath("clusterEngines") ?
-            topologyConfig.getConfigList("clusterEngines").stream()
+        ImmutableSet<Engine> clusterEngines = topologyConfig.hasPath(CLUSTER_ENGINES_KEY) ?
+            topologyConfig.getConfigList(CLUSTER_ENGINES_KEY).stream()
                 .map(Engine::fromConfig)
                 .collect(ImmutableCollectionCollectors.toImmutableSet())
             : engines ;

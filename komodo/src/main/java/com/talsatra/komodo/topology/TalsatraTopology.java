@@ -78,25 +78,25 @@ public abstract class TalsatraTopology implements KafkaTopology {
 
   public Config asConfig() {
     final Map<String, Object> config = new HashMap<>();
-    config.put("isLeadershipEligible", getReplicaEngines().isEmpty());
+    config.put(TopologySettings.LEADERSHIP_ELIGIBLE, getReplicaEngines().isEmpty());
     final Map<String, Object> topologyMap = new HashMap<>();
-    config.put("topology", topologyMap);
-    topologyMap.put("engines", getManagedEngines().stream().map(TalsatraTopology::engineToConfigMap).collect(Collectors.toList()));
-    topologyMap.put("clusterEngines", getClusterEngines().stream().map(TalsatraTopology::engineToConfigMap).collect(Collectors.toList()));
+    config.put(TopologySettings.TOPOLOGY_KEY, topologyMap);
+    topologyMap.put(TopologySettings.ENGINES_KEY, getManagedEngines().stream().map(TalsatraTopology::engineToConfigMap).collect(Collectors.toList()));
+    topologyMap.put(TopologySettings.CLUSTER_ENGINES_KEY, getClusterEngines().stream().map(TalsatraTopology::engineToConfigMap).collect(Collectors.toList()));
     if (!getServers().isEmpty()) {
-      topologyMap.put("clusterKomodoHosts", getServers());
+      topologyMap.put(TopologySettings.CLUSTER_KOMODO_HOSTS_KEY, getServers());
     }
     if (!getZookeepers().isEmpty()) {
-      topologyMap.put("zkServers", getZookeepers());
+      topologyMap.put(TopologySettings.ZK_HOSTS_KEY, getZookeepers());
     }
     if (!getKafkaBrokers().isEmpty()) {
-      topologyMap.put("kafkaServers", getKafkaBrokers());
+      topologyMap.put(TopologySettings.KAFKA_HOSTS_KEY, getKafkaBrokers());
     }
     if (!getSourceKafkaBrokers().isEmpty()) {
-      topologyMap.put("sourceKafkaServers", getSourceKafkaBrokers());
+      topologyMap.put(TopologySettings.SOURCE_KAFKA_HOSTS_KEY, getSourceKafkaBrokers());
     }
     if (!getMirrorMakerInstances().isEmpty()) {
-      topologyMap.put("mirrorMakerServers", getMirrorMakerInstances());
+      topologyMap.put(TopologySettings.MIRROR_MAKER_HOSTS_KEY, getMirrorMakerInstances());
     }
 
     return ConfigFactory.parseMap(config, "talsatra-topology.xml");
@@ -105,12 +105,12 @@ public abstract class TalsatraTopology implements KafkaTopology {
   private static Map<String, Object> engineToConfigMap(Engine e) {
     final Map<String, Object> map = Maps.newHashMapWithExpectedSize(3);
 
-    map.put("gateway-port", e.getGatewayAddress().getPort());
-    map.put("k-port", e.getKAddress().getPort());
-    map.put("name", e.getEngineId().getName().toExternalName());
-    map.put("host", e.getKAddress().getHost());
+    map.put(Engine.GATEWAY_PORT, e.getGatewayAddress().getPort());
+    map.put(Engine.K_PORT_KEY, e.getKAddress().getPort());
+    map.put(Engine.NAME_KEY, e.getEngineId().getName().toExternalName());
+    map.put(Engine.HOST_KEY, e.getKAddress().getHost());
     // Only want to set shard to non-null so that Config does not attempt to convert a null value.
-    e.getEngineId().getShard().ifPresent(shard -> map.put("shard", shard));
+    e.getEngineId().getShard().ifPresent(shard -> map.put(Engine.SHARD_KEY, shard));
     return map;
   }
 

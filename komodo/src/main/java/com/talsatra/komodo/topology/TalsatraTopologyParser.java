@@ -64,12 +64,12 @@ public class TalsatraTopologyParser {
       .collect(ImmutableCollectionCollectors.toImmutableSet());
 
     final ImmutableSet<Engine> primaryEngines = topologyDefinition.streamServerDefinitions()
-      .filter(i -> isLocalHost(i.getHost()))
+      .filter(server -> isLocalHost(server.getHost()))
       .findFirst()
       .map(TalsatraTopologyParser::parseEngines)
       .orElse(ImmutableSet.of());
     final ImmutableSet<Engine> replicaEngines = topologyDefinition.streamReplicaServerDefinitions()
-      .filter(i -> isLocalHost(i.getHost()))
+      .filter(server -> isLocalHost(server.getHost()))
       .findFirst()
       .map(TalsatraTopologyParser::parseEngines)
       .orElse(ImmutableSet.of());
