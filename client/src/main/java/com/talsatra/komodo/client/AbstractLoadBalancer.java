@@ -57,8 +57,7 @@ public abstract class AbstractLoadBalancer implements LoadBalancer {
 
     @Override
     public EngineSubchannel pickSubchannel() {
-        List<EngineSubchannel> subchannels = availableSubchannels;
-        return internalPickSubchannel(subchannels);
+        return internalPickSubchannel(availableSubchannels);
     }
 
     @Override

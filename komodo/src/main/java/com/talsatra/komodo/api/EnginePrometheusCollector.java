@@ -91,12 +91,10 @@ public abstract class EnginePrometheusCollector {
             throw new IllegalStateException("Exceeded maximum recursion depth");
         }
         if (object instanceof List) {
-            List<Object> objects = (List<Object>) object;
-            return objects;
+            return (List<Object>) object;
         }
         if (object instanceof byte[]) {
-            List<Object> stringList = Arrays.asList(new String((byte[]) object, StandardCharsets.UTF_8));
-            return stringList;
+            return Arrays.asList(new String((byte[]) object, StandardCharsets.UTF_8));
         }
         if (object instanceof String[]) {
             return Arrays.asList((String[]) object);
@@ -131,8 +129,7 @@ public abstract class EnginePrometheusCollector {
         abstract EnginePrometheusCollector autoBuild();
 
         public EnginePrometheusCollector build() {
-            EnginePrometheusCollector collector = autoBuild();
-            return collector;
+            return autoBuild();
         }
     }
 

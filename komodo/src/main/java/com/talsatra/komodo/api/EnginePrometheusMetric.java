@@ -89,8 +89,7 @@ public abstract class EnginePrometheusMetric {
             throw new IllegalStateException("Exceeded maximum recursion depth");
         }
         if (object instanceof List) {
-            List<Object> objects = (List<Object>) object;
-            return objects;
+            return (List<Object>) object;
         }
         if (object instanceof double[]) {
             List<Object> list = new ArrayList<>();
@@ -132,8 +131,7 @@ public abstract class EnginePrometheusMetric {
         abstract EnginePrometheusMetric autoBuild();
 
         public EnginePrometheusMetric build() {
-            EnginePrometheusMetric metric = autoBuild();
-            return metric;
+            return autoBuild();
         }
     }
 

@@ -131,7 +131,7 @@ public abstract class EngineRequest {
   public Object[] createAPIRequest() {
     return new Object[]{
         getApiVersion(),
-        getUpdateFlag() ? 1 : 0,
+        getUpdateFlag() ? KipcConstants.UPDATE_TRUE : KipcConstants.UPDATE_FALSE,
         getInterfaceName(),
         getFunctionName(),
         getParams(),
@@ -172,7 +172,7 @@ public abstract class EngineRequest {
         .setRandomInteger(nextRandom())
         .setTimeZoneId("")
         .setLocaleId("")
-        .setApiVersion(9)
+        .setApiVersion(KipcConstants.KOMODO_API_APPSERVER)
         .setIsForMigration(false)
         .setCorrelationId(UUID.randomUUID());
   }

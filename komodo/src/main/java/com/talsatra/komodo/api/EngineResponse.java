@@ -130,7 +130,7 @@ public abstract class EngineResponse {
             : getTransactionId().toKFormat();
     return new Object[] {
         getValue(),
-        getUpdated() ? 1 : 0,
+        getUpdated() ? KipcConstants.UPDATE_TRUE : KipcConstants.UPDATE_FALSE,
         txId,
         getFirstTransactionTimestamp(),
         getDuration(),

@@ -105,8 +105,8 @@ public abstract class IdBlock {
       resultBuilder.add(
           IdBlock.builder()
               .setObjectType((String) items.get(OBJECT_TYPE_KEY).get(i))
-              .setFirstId(((Integer) items.get(FIRST_ID_KEY).get(i)).intValue())
-              .setLastId(((Integer) items.get(LAST_ID_KEY).get(i)).intValue())
+              .setFirstId((Integer) items.get(FIRST_ID_KEY).get(i))
+              .setLastId((Integer) items.get(LAST_ID_KEY).get(i))
               .setShard((Integer) items.get(SHARD_KEY).get(i))
               .build());
     }

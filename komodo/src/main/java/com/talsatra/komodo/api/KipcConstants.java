@@ -52,9 +52,9 @@ public class KipcConstants {
     public static final int UPDATE_FALSE = 0;
     public static final int UPDATE_TRUE = 1;
 
-    public static final Integer NULL_INT = -2147483648;
-    public static final Integer MAX_INT=2147483647;
-    public static final Integer MIN_INT=-2147483647;
+    public static final Integer NULL_INT = Integer.MIN_VALUE;
+    public static final Integer MAX_INT = Integer.MAX_VALUE;
+    public static final Integer MIN_INT = -Integer.MAX_VALUE;
     public static final String ADMINISTRATOR = "Administrator";
     public static final String GENERAL_API = "GENERAL";
     public static final int TOKEN_LENGTH = 8;

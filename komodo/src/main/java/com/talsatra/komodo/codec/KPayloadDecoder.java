@@ -248,28 +248,28 @@ public class KPayloadDecoder implements Function<ByteBuf, Object> {
       enums = builder.build();
     }
 
-    private final int i;
+    private final int value;
     private final Consumer<ByteBuf> skipFn;
 
-    Type(int i, Consumer<ByteBuf> skipFn) {
-      this.i = i;
+    Type(int value, Consumer<ByteBuf> skipFn) {
+      this.value = value;
       this.skipFn = Preconditions.checkNotNull(skipFn);
     }
 
     public int getValue() {
-      return i;
+      return value;
     }
 
     void skip(ByteBuf bb) {
       skipFn.accept(Preconditions.checkNotNull(bb));
     }
 
-    static Type valueOf(int i) {
-      Type t = enums.get(i);
-      if (t == null) {
-        throw new IllegalArgumentException("Unable to find Type with value " + i);
+    static Type valueOf(int value) {
+      Type type = enums.get(value);
+      if (type == null) {
+        throw new IllegalArgumentException("Unable to find Type with value " + value);
       }
-      return t;
+      return type;
     }
   }
 
