@@ -49,7 +49,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class KafkaJobsTest {
+class KafkaUtilitiesTest {
   private static final String TOPIC_CONFIG = "kafka.topic {\n"
       + "  default { retention.ms = 86400000, segment.bytes = 1048576 }\n"
       + "  orders { retention.ms = 3600000 }\n"
@@ -262,7 +262,7 @@ class KafkaJobsTest {
   }
 
   private static SingleTopicPartitionConsumerFactory consumerFactory() {
-    return SingleTopicPartitionConsumerFactory_Factory.create(KafkaJobsTest::kafkaConsumer, () -> topicManager).get();
+    return SingleTopicPartitionConsumerFactory_Factory.create(KafkaUtilitiesTest::kafkaConsumer, () -> topicManager).get();
   }
 
   private static KafkaConsumer<Void, byte[]> kafkaConsumer() {
