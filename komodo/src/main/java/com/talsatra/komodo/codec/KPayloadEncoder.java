@@ -35,9 +35,9 @@ public class KPayloadEncoder extends KPayloadEncoderBase {
     }
 
     static ByteBuf padToEightBytes(ByteBuf buffer) {
-        int pad = buffer.writerIndex() % 8;
+        int pad = buffer.writerIndex() % ALIGNMENT;
         if (pad > 0) {
-            for (int i = pad; i < 8; ++i) {
+            for (int i = pad; i < ALIGNMENT; ++i) {
                 buffer.writeByte(0);
             }
         }

@@ -58,16 +58,15 @@ public class KPayloadEncoderOutputStream extends KPayloadEncoderBase {
     }
 
     private int gap(long position, boolean allowAlignOnOffset0) {
-        final int alignment = ALIGNMENT;
-        int offsetWithinAlignment = (int) (position % alignment);
+        int offsetWithinAlignment = (int) (position % ALIGNMENT);
         // should never be < 0 but just in case
         if (offsetWithinAlignment < 0) {
-            offsetWithinAlignment += alignment;
+            offsetWithinAlignment += ALIGNMENT;
         }
         if (offsetWithinAlignment == 0) {
-            return allowAlignOnOffset0 ? alignment : 0;
+            return allowAlignOnOffset0 ? ALIGNMENT : 0;
         } else {
-            return alignment - offsetWithinAlignment;
+            return ALIGNMENT - offsetWithinAlignment;
         }
     }
 
