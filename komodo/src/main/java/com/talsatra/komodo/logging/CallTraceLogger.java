@@ -28,17 +28,10 @@ public class CallTraceLogger {
 
     public void trace(String message, EngineRequest request) {
         if (this.logger.isTraceEnabled()) {
-            String correlationId;
-            try {
-                correlationId = UUIDUtils.byteArrayToUUID(request.getCorrelationId()).toString();
-            } catch (Throwable ignored) {
-                correlationId = new String(request.getCorrelationId(), StandardCharsets.UTF_8);
-            }
-
             this.logger.trace(
                     "[{}] [correlationId: {}, engineName:{}, shard:{}, interfaceName:{}, functionName:{}, caller:{}]",
                     message,
-                    correlationId,
+                    correlationIdString(request.getCorrelationId()),
                     request.getEngineTopologyName(),
                     request.getShard(),
                     request.getInterfaceName(),
@@ -51,13 +44,18 @@ public class CallTraceLogger {
 
     public void trace(String message, byte[] correlationId) {
         if (this.logger.isTraceEnabled()) {
-            String correlationIdString;
-            try {
-                correlationIdString = UUIDUtils.byteArrayToUUID(correlationId).toString();
-            } catch (Throwable ignored) {
-                correlationIdString = new String(correlationId, StandardCharsets.UTF_8);
-            }
-            this.logger.trace("[{}] [correlationId: {}]", message, correlationIdString);
+            this.logger.trace("[{}] [correlationId: {}]", message, correlationIdString(correlationId));
+        }
+    }
+
+    /**
+     * The correlation id as a UUID, or as UTF-8 text when it is not one.
+     */
+    private static String correlationIdString(byte[] correlationId) {
+        try {
+            return UUIDUtils.byteArrayToUUID(correlationId).toString();
+        } catch (Throwable ignored) {
+            return new String(correlationId, StandardCharsets.UTF_8);
         }
     }
 

@@ -149,14 +149,14 @@ public abstract class FileBackedTopologySettings extends TopologySettings {
         Preconditions.checkState(getSourceKafkaHosts().size() == getKafkaHosts().size(),
                 String.format(INVALID_SOURCE_CLUSTER_COUNT_TOPOLOGY_ERROR_MESSAGE_TEMPLATE, getSourceKafkaHosts().size(), getKafkaHosts().size()));
 
-        Preconditions.checkState((Collections.disjoint(getKafkaHostStrings(), getSourceKafkaHostStrings())),
+        List<String> kafkaHostStrings = this.getKafkaHostStrings();
+        List<String> sourceKafkaHostStrings = this.getSourceKafkaHostStrings();
+
+        Preconditions.checkState((Collections.disjoint(kafkaHostStrings, sourceKafkaHostStrings)),
                 String.format(INVALID_SOURCE_CLUSTER_TOPOLOGY_ERROR_MESSAGE_TEMPLATE, getSourceKafkaHosts().toString(), getKafkaHosts().toString()));
 
         Preconditions.checkState(getMirrorMakerHosts().size() == MAX_MIRROR_MAKER_INSTANCES,
                 String.format(INVALID_MIRROR_MAKER_COUNT_TOPOLOGY_ERROR_MESSAGE_TEMPLATE, getMirrorMakerHosts().size()));
-
-        List<String> kafkaHostStrings = this.getKafkaHostStrings();
-        List<String> sourceKafkaHostStrings = this.getSourceKafkaHostStrings();
 
         Preconditions.checkState(kafkaHostStrings.containsAll(getMirrorMakerHosts()) && (Collections.disjoint(getMirrorMakerHosts(), sourceKafkaHostStrings)),
                 String.format(INVALID_MIRROR_MAKER_CLUSTER_TOPOLOGY_ERROR_MESSAGE_TEMPLATE, kafkaHostStrings.toString(), sourceKafkaHostStrings.toString(),
